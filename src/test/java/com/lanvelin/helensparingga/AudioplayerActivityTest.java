@@ -8,12 +8,10 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Before;
@@ -38,9 +36,6 @@ public class AudioplayerActivityTest {
 
     @Before
     public void open() throws Exception {
-        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcasts.setAccessible(true);
-        broadcasts.set(null, null); // drops the receivers of earlier tests' activities and services
         AudioService.player = null;
         Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap(AudioplayerActivity.CACHE_FILE_NAME, null);

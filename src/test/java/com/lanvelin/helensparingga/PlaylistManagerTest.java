@@ -29,6 +29,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        AndroidHost.newProcess();
         setCurrentPlaylist(null);
         IntentFilter f = new IntentFilter(P + "broadcast.ERROR");
         for (String a : new String[]{"LOADED", "NOT_LOADED", "SAVED", "EXPANDED"}) f.addAction(P + "broadcast.PLAYLIST_" + a);
