@@ -44,16 +44,18 @@ public class AudioCacheService extends Service implements CacheController {
     private static Map<String, AudioCacheMap> caches;
 
     /**
-     * Both timestamps come from System.currentTimeMillis(). A save is due only while the last
-     * change is newer than the last confirmed save.
+     * All timestamps come from System.currentTimeMillis(). A save is due only while the last
+     * change is newer than the request of the last confirmed save.
      */
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveRequestTime;
 
     private Set<String> pendingDownloads;
     /**
-     * Counts downloads that hold the foreground notification. Every release clamps it at 0. When
-     * it reaches 0, the current map is saved and the notification is removed.
+     * Counts the downloads in pendingDownloads, which hold the foreground notification. Every
+     * release clamps it at 0. When it reaches 0, the current map is saved and the notification is
+     * removed.
      */
     private int activeDownloadCount;
 
@@ -126,6 +128,15 @@ public class AudioCacheService extends Service implements CacheController {
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    private void releaseForeground() {
+        --activeDownloadCount;
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveCurrent();
+            stopForeground(true);
+        }
+    }
+
     /**
      * A null or empty name is ignored. A null map unregisters the name.
      */
@@ -177,6 +188,7 @@ public class AudioCacheService extends Service implements CacheController {
                     putCacheMap(fileName, map);
                     i.putExtra("com.lanvelin.helensparingga.extra.FILENAME", fileName);
                     savingFileName = fileName;
+                    saveRequestTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, i);
                 }
             }
@@ -311,8 +323,8 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(url)) {
             return true;
         }
-        // The notification is posted before the checks below, so the service is in the foreground
-        // even when the call returns from the cache hit.
+        // The notification is posted before the checks below, so the service has been in the
+        // foreground even when the call returns early; an early return releases it again.
         startForegroundNotification(this.getNotificationBuilder()
                 .setContentText("")
                 .build());
@@ -324,6 +336,7 @@ public class AudioCacheService extends Service implements CacheController {
                 if (new File(path).exists()) {
                     cacheMap.setStatus(url, CacheItem.Status.READY);
                     broadcastAlreadyInCache(url, path);
+                    releaseForeground();
                     return true;
                 }
             }
@@ -356,6 +369,7 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        releaseForeground();
         return false;
     }
 
@@ -430,34 +444,32 @@ public class AudioCacheService extends Service implements CacheController {
     public final boolean deleteCache(final String url) {
         if (cacheMap != null) {
             if (url != null && url.length() > 0) {
-                if (NetworkChecker.isAvailable()) {
-                    if (cacheMap.isCached(url)) {
-                        final String path = cacheMap.getFilePath(url);
-                        if (path != null && path.length() > 0) {
-                            if (new File(path).exists()) {
-                                // Deletion runs as a background task. The flags and the DELETED
-                                // broadcast change only after the task reports success.
-                                new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                    @Override
-                                    public final void onResult(boolean deleted) {
-                                        if (deleted) {
-                                            cacheMap.setDownloaded(url, false);
-                                            cacheMap.setStatus(url, CacheItem.Status.READY);
-                                            broadcastDeleted(url, path);
-                                        } else {
-                                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
-                                        }
+                if (cacheMap.isCached(url)) {
+                    final String path = cacheMap.getFilePath(url);
+                    if (path != null && path.length() > 0) {
+                        if (new File(path).exists()) {
+                            // Deletion runs as a background task. The flags and the DELETED
+                            // broadcast change only after the task reports success.
+                            new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                @Override
+                                public final void onResult(boolean deleted) {
+                                    if (deleted) {
+                                        cacheMap.setDownloaded(url, false);
+                                        cacheMap.setStatus(url, CacheItem.Status.READY);
+                                        broadcastDeleted(url, path);
+                                    } else {
+                                        broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                                     }
-                                }).execute(path);
-                            } else {
-                                // A missing file only resets the flags. No DELETED broadcast is
-                                // sent for it.
-                                cacheMap.setDownloaded(url, false);
-                                cacheMap.setStatus(url, CacheItem.Status.READY);
-                            }
+                                }
+                            }).execute(path);
+                        } else {
+                            // A missing file only resets the flags. No DELETED broadcast is
+                            // sent for it.
+                            cacheMap.setDownloaded(url, false);
+                            cacheMap.setStatus(url, CacheItem.Status.READY);
                         }
-                        return true;
                     }
+                    return true;
                 }
             }
         }
@@ -799,7 +811,10 @@ public class AudioCacheService extends Service implements CacheController {
                         String path = intent.getStringExtra("com.lanvelin.helensparingga.extra.TO_PATH");
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                         // A download started elsewhere becomes pending here as soon as it reports
-                        // progress, so its end clears it from the set.
+                        // progress, and is counted, so its end clears it from the set.
+                        if (!isPending(key)) {
+                            activeDownloadCount++;
+                        }
                         addPendingDownload(key);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.lanvelin.helensparingga.AudioCache.broadcast.DOWNLOADING");
@@ -830,7 +845,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // Read before the URL is removed from the set below. Checking after the
                         // removal would always give false, and the counter would never be
                         // released.
-                        boolean isPending = (foregroundDownload || isPending(key));
+                        boolean isPending = isPending(key);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -904,7 +919,7 @@ public class AudioCacheService extends Service implements CacheController {
                         // Cancelled and failed downloads release the foreground counter the same
                         // way finished ones do. Otherwise the notification would stay after the
                         // last download.
-                        if (foregroundDownload || isPending(key)) {
+                        if (isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
@@ -930,12 +945,13 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lanvelin.helensparingga.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.lanvelin.helensparingga.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lanvelin.helensparingga.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.lanvelin.helensparingga.extra.FILE", key);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
-                        if (foregroundDownload || isPending(key)) {
+                        if (isPending(key)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(key);
                                 if (pendingDownloads.isEmpty()) {
@@ -966,8 +982,9 @@ public class AudioCacheService extends Service implements CacheController {
             if ("com.lanvelin.helensparingga.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.lanvelin.helensparingga.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Stamped when the save completes, not when it was requested.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamped with the time of the request, so a change made while the save ran
+                    // still counts as unsaved.
+                    lastSaveTime = saveRequestTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.lanvelin.helensparingga.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

@@ -112,12 +112,13 @@ public class AudioCacheUpdater extends IntentService {
                 }
 
                 AudioCacheMap cache = new AudioCacheMap();
-                task = new CancellableTask();
+                Cancellable loadTask = new CancellableTask();
+                task = loadTask;
                 try {
-                    cache.load(this, cacheFilename, task);
-                    // Checked for null because onDestroy can clear task from another thread while
-                    // load runs.
-                    if (task != null && task.isCancelled()) {
+                    cache.load(this, cacheFilename, loadTask);
+                    // Checked through the local reference because onDestroy can clear task from
+                    // another thread while load runs.
+                    if (loadTask.isCancelled()) {
                         broadcastCancelled(intent);
                         task = null;
                         break handle;
@@ -140,10 +141,11 @@ public class AudioCacheUpdater extends IntentService {
                 cache.setState(uri, CacheItem.State.DOWNLOADED);
 
                 if (cacheFilename != null && cacheFilename.length() > 0) {
-                    task = new CancellableTask();
+                    Cancellable saveTask = new CancellableTask();
+                    task = saveTask;
                     try {
-                        cache.save(this, cacheFilename, task);
-                        if (task.isCancelled()) {
+                        cache.save(this, cacheFilename, saveTask);
+                        if (saveTask.isCancelled()) {
                             broadcastCancelled(intent);
                             break handle;
                         }

@@ -102,8 +102,8 @@ public class Audioplayer_1595822958_ff83cc3aeb_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, failed or cancelled. On failure or
-     * cancel, the status is left at whatever it was before the call.
+     * Returns null when the file is missing, unreadable, stale, failed or cancelled. On cancel,
+     * the status is left at whatever it was before the call.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         this.loader = new Playlist.FileHandler();
@@ -131,6 +131,8 @@ public class Audioplayer_1595822958_ff83cc3aeb_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.state == Playlist.FileHandler.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay above the IOException catch because FileNotFoundException is a

@@ -14,10 +14,13 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
-     * Holds the last value passed to setSpanCount. A computed result feeds back as the desired
-     * count on the next computation.
+     * Holds the last value passed to setSpanCount.
      */
     protected int spanCount;
+    /**
+     * The span count given to the constructor, from which every computation starts.
+     */
+    protected final int desiredSpanCount;
     /**
      * Held weakly so the manager does not keep a detached view alive. It is null while detached.
      */
@@ -25,6 +28,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.desiredSpanCount = spanCount;
     }
 
     /**
@@ -91,7 +95,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         viewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(desiredSpanCount));
     }
 
     @Override
@@ -130,7 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(desiredSpanCount));
         }
     }
 }

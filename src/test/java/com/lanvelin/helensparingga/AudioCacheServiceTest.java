@@ -121,7 +121,9 @@ public class AudioCacheServiceTest {
         assertEquals("play", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertTrue(shadowOf(s).isForegroundStopped());
         assertTrue(s.download(a, false, false, null));
-        assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(s).isForegroundStopped());
+        Intent next = shadowOf(app).peekNextStartedService();
+        assertTrue(next == null || next.getComponent().getClassName().endsWith("AudioCacheSaver"));
         host.run();
         assertEquals(path, last(B + "ALREADY_IN_CACHE").getStringExtra(PATH));
     }
@@ -142,6 +144,20 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(s.enqueueDownload(u("a.mp3")));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(shadowOf(s).isForegroundStopped());
+    }
+
+    @Test
+    public void downloadsNotCountedHereDoNotEndTheForeground() {
+        s.enqueueDownload(u("a.mp3"));
+        Robolectric.buildIntentService(FileDownloader.class, new Intent(app, FileDownloader.class).putExtra(URI, u("sub/a.mp3"))
+                .putExtra(PATH, app.getFileStreamPath("b").getPath()).putExtra(X + "AUDIO_CACHE_FILENAME", "")).create().handleIntent();
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(P + "FileDownloader.broadcast.DOWNLOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(URI, "c").putExtra(X + "AUDIO_CACHE_FILENAME", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shadowOf(s).isForegroundStopped());
+        host.run();
+        assertTrue(shadowOf(s).isForegroundStopped());
     }
 
     @Test
@@ -150,6 +166,7 @@ public class AudioCacheServiceTest {
         s.enqueueDownload(a);
         host.run();
         String path = s.getCacheFilePath(a);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         start("DELETE", new Intent().putExtra(URI, a));
         assertFalse(new File(path).exists() || s.isCached(a));
         assertEquals(path, last(B + "DELETED").getStringExtra(PATH));
@@ -204,6 +221,12 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).peekNextStartedService());
         start("SAVE_CACHE", new Intent());
         assertEquals(2, all(B + "SAVED", FN).size());
+        s.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        Thread.sleep(2);
+        s.setItemStatus(b, CacheItem.Status.ERROR);
+        host.run();
+        start("SAVE_CACHE", new Intent().putExtra(X + "ONLY_IF_CHANGED", true));
+        assertEquals("a change made while saving is saved next", 4, all(B + "SAVED", FN).size());
         start("LOAD_CACHE", new Intent().putExtra(FN, "none"));
         assertNotNull(last(B + "ERROR"));
     }
@@ -253,21 +276,41 @@ public class AudioCacheServiceTest {
         app.startService(update("f", "k", ""));
         host.run();
         assertEquals(3, all(UB + "ERROR", URI).size());
-        File fifo = app.getFileStreamPath("t6");
-        fifo.getParentFile().mkdirs();
-        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
-        AudioCacheUpdater up = Robolectric.buildIntentService(AudioCacheUpdater.class).create().get();
-        Thread t = new Thread(() -> up.onHandleIntent(update("t6", "k", "p")));
-        t.setDaemon(true);
-        t.start();
-        try (OutputStream w = new FileOutputStream(fifo)) {
-            up.onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
-            w.write("k\t\t\t0\tfalse\tREADY\tNONE\n".getBytes());
+        // The map file is a pipe, so the cancel comes while the map is loaded, then while it is saved.
+        for (String when : new String[] {"load", "save"}) {
+            File fifo = app.getFileStreamPath(when);
+            fifo.getParentFile().mkdirs();
+            assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+            AudioCacheUpdater up = Robolectric.buildIntentService(AudioCacheUpdater.class).create().get();
+            Runnable cancel = () -> {
+                up.onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+                up.onDestroy();
+            };
+            Thread t = new Thread(() -> up.onHandleIntent(update(when, "k", "p")));
+            t.setDaemon(true);
+            t.start();
+            try (OutputStream w = new FileOutputStream(fifo)) {
+                // More than a pipe holds, so the save waits for its reader.
+                for (int i = 0; i < 300; i++) {
+                    w.write(("k" + i + "\t\t" + String.join("", Collections.nCopies(1000, "p")) + "\t0\tfalse\tREADY\tNONE\n").getBytes());
+                }
+                if (when.equals("load")) {
+                    cancel.run();
+                }
+            }
+            if (when.equals("save")) {
+                try (InputStream r = new FileInputStream(fifo)) {
+                    cancel.run();
+                    while (r.read() >= 0) {
+                    }
+                }
+            }
+            t.join(10000);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(when, last(UB + "CANCELLED"));
+            assertNull(last(UB + "SAVED"));
+            got.clear();
         }
-        t.join(10000);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotNull(last(UB + "CANCELLED"));
-        assertNull(last(UB + "SAVED"));
     }
 
     @Test

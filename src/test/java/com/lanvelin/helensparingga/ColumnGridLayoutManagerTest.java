@@ -17,8 +17,8 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1200dp-xlarge-mdpi")
 public class ColumnGridLayoutManagerTest {
-    /** The span count a list of the given width settles on, once laid out on the 1200 px screen. */
-    private static int spanCount(int desired, int width) {
+    /** A list of the given width, once laid out on the 1200 px screen. */
+    private static RecyclerView laidOut(int desired, int width) {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new ColumnGridLayoutManager(activity, desired));
@@ -26,12 +26,23 @@ public class ColumnGridLayoutManagerTest {
         frame.addView(list, new FrameLayout.LayoutParams(width, 100));
         activity.setContentView(frame);
         shadowOf(Looper.getMainLooper()).idle();
-        return ((GridLayoutManager) list.getLayoutManager()).getSpanCount();
+        return list;
+    }
+
+    /** The span count a list of the given width settles on. */
+    private static int spanCount(int desired, int width) {
+        return ((GridLayoutManager) laidOut(desired, width).getLayoutManager()).getSpanCount();
     }
 
     @Test
     public void tabletRecomputesSpanCountOnceListHasItsWidth() {
         assertEquals(5, spanCount(3, 2000));
+        RecyclerView list = laidOut(3, 2000);
+        FrameLayout frame = (FrameLayout) list.getParent();
+        frame.removeView(list);
+        frame.addView(list, new FrameLayout.LayoutParams(2000, 100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("attached again", 5, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
     }
 
     @Test
