@@ -290,9 +290,10 @@ public class AudioCacheServiceTest {
             t.setDaemon(true);
             t.start();
             try (OutputStream w = new FileOutputStream(fifo)) {
-                // More than a pipe holds, so the save waits for its reader.
-                for (int i = 0; i < 300; i++) {
-                    w.write(("k" + i + "\t\t" + String.join("", Collections.nCopies(1000, "p")) + "\t0\tfalse\tREADY\tNONE\n").getBytes());
+                // More than a pipe holds (up to 1 MB), so the save waits for its reader.
+                String path = String.join("", Collections.nCopies(5000, "p"));
+                for (int i = 0; i < 500; i++) {
+                    w.write(("k" + i + "\t\t" + path + "\t0\tfalse\tREADY\tNONE\n").getBytes());
                 }
                 if (when.equals("load")) {
                     cancel.run();
