@@ -77,7 +77,7 @@ public class AudioplayerActivity extends Activity {
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
 
-        String prefix = Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.getPrefix();
+        String prefix = PlaylistManager.getPrefix();
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
@@ -87,7 +87,7 @@ public class AudioplayerActivity extends Activity {
         Intent cacheIntent = new Intent("com.lanvelin.helensparingga.AudioCache.action.START", null, this, AudioCacheService.class);
         startService(cacheIntent);
         bindService(cacheIntent, connection, BIND_AUTO_CREATE);
-        startService(Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME));
+        startService(PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME));
     }
 
     @Override
@@ -104,11 +104,10 @@ public class AudioplayerActivity extends Activity {
     private void expandBasePlaylist() {
         String service = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString(SERVICE_SETTING, getString(R.string.playlist_service));
-        Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.setCurrentPlaylist(new Playlist(
+        PlaylistManager.setCurrentPlaylist(new Playlist(
                 getString(R.string.playlist_id), service, getString(R.string.playlist_name), "",
                 getString(R.string.playlist_folder), "", Collections.<AudioItem>emptyList()));
-        Intent intent = new Intent(Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.getPrefix() + "action.EXPAND", null,
-                this, Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.class);
+        Intent intent = new Intent(PlaylistManager.getPrefix() + "action.EXPAND", null, this, PlaylistManager.class);
         intent.putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files);
         intent.putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles);
         intent.putExtra(PLAYLIST_EXTRA + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions);
@@ -212,7 +211,7 @@ public class AudioplayerActivity extends Activity {
             if (intent.getAction().endsWith(".PLAYLIST_NOT_LOADED")) {
                 expandBasePlaylist();
             } else {
-                Playlist playlist = Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.getCurrentPlaylist();
+                Playlist playlist = PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     adapter.setItems(playlist.items);
                 }

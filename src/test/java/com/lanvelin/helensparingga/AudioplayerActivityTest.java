@@ -37,7 +37,7 @@ public class AudioplayerActivityTest {
     @Before
     public void open() throws Exception {
         AudioService.player = null;
-        Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.putCacheMap(AudioplayerActivity.CACHE_FILE_NAME, null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         File folder = StartApp.audioFolder(app);
@@ -100,10 +100,10 @@ public class AudioplayerActivityTest {
     @Test
     public void expandsAndSavesPlaylistOnFirstRunAndLoadsItNextStart() {
         assertEquals("Morning;Evening;Night;", titles(activity));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.readStatus(app));
-        Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
+        PlaylistManager.setCurrentPlaylist(null);
         AudioplayerActivity next = StartApp.open(audioHost, host);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
         assertEquals("Morning;Evening;Night;", titles(next));
     }
 

@@ -1,6 +1,6 @@
 package com.lanvelin.helensparingga;
 
-import static com.lanvelin.helensparingga.Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.*;
+import static com.lanvelin.helensparingga.PlaylistManager.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +42,7 @@ public class PlaylistManagerTest {
     }
 
     Intent in(String action, String file) {
-        return new Intent(P + "action." + action, null, app, Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.class)
+        return new Intent(P + "action." + action, null, app, PlaylistManager.class)
                 .putExtra(E + "FILENAME", file);
     }
 
@@ -53,7 +53,7 @@ public class PlaylistManagerTest {
     }
 
     /** Handles the intent; gives "ACTION STATUS" of the last broadcast. */
-    String run(Intent i) { return done(Robolectric.buildIntentService(Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.class, i).create()); }
+    String run(Intent i) { return done(Robolectric.buildIntentService(PlaylistManager.class, i).create()); }
 
     String done(IntentServiceController<?> c) {
         got.clear();
@@ -143,7 +143,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR ERROR_EXPANDING", run(expand("f")));
         Playlist p = pl("p");
         setCurrentPlaylist(p);
-        IntentServiceController<?> c = Robolectric.buildIntentService(Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.class, expand("f")).create();
+        IntentServiceController<?> c = Robolectric.buildIntentService(PlaylistManager.class, expand("f")).create();
         c.get().onStartCommand(in("CANCEL", null), 0, 1);
         assertEquals("ERROR CANCELLED_EXPANDING", done(c));
         assertEquals("p", got.get(0).getStringExtra(E + "PLAYLIST_ID"));

@@ -15,7 +15,7 @@ import java.io.IOException;
  * The "PlaylistManager" service loads, expands and saves playlists and reports the results
  * as local broadcasts.
  */
-public class Audioplayer_1595822958_ff83cc3aeb_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Loads a playlist from a file. Broadcasts ACTION_PLAYLIST_LOADED or
@@ -90,12 +90,12 @@ public class Audioplayer_1595822958_ff83cc3aeb_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1595822958_ff83cc3aeb_PlaylistManager() {
-        super("Audioplayer_1595822958_ff83cc3aeb_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, Audioplayer_1595822958_ff83cc3aeb_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE, 0L); // a max age of 0 disables the staleness check
         return intent;
