@@ -52,22 +52,6 @@ public class AudioplayerActivity extends Activity {
     private final CacheConnection connection = new CacheConnection();
     private final PlaylistReceiver playlistReceiver = new PlaylistReceiver();
 
-    static void access$3300(AudioplayerActivity player, AudioItem item, AudioLoadResult response) {
-        player.play(item, response);
-    }
-
-    static void access$5100(AudioplayerActivity player) {
-        player.fillNote();
-    }
-
-    static void access$5300(AudioplayerActivity player) {
-        player.removeInfoDialog();
-    }
-
-    static void access$5500(AudioplayerActivity player) {
-        player.forgetTrackInfoTask();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -126,7 +110,7 @@ public class AudioplayerActivity extends Activity {
             if (overwrite) {
                 failedUri = null;
             }
-            new AudioLoader(this, item.url, new AudioplayerActivity$16(this, item)).load(cacheController, overwrite);
+            new AudioLoader(this, item.url, new TrackLoadListener(this, item)).load(cacheController, overwrite);
         }
     }
 
@@ -142,10 +126,10 @@ public class AudioplayerActivity extends Activity {
     boolean showTrackInfo(AudioItem item) {
         if (cacheController != null && cacheController.isCached(item.url)) {
             showDialog(3);
-            trackInfoTask = new TrackInfoTask(new AudioplayerActivity$17(this, item), new AudioplayerActivity$19(this));
+            trackInfoTask = new TrackInfoTask(new TrackInfoDialogListener(this, item), new TrackInfoFailure(this));
             trackInfoTask.execute(cacheController.getCacheFilePath(item.url));
         } else {
-            new AudioplayerActivity$18(this, item).run();
+            new UncachedTrackInfoDialog(this, item).run();
         }
         return true;
     }
@@ -185,6 +169,130 @@ public class AudioplayerActivity extends Activity {
             return progress;
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Plays a track once the cache has it; a failed load is remembered so the next tap fetches it
+     * again.
+     */
+    static final class TrackLoadListener implements AudioLoader.Listener {
+        final AudioplayerActivity player;
+        final AudioItem item;
+
+        TrackLoadListener(final AudioplayerActivity player, final AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onLoaded(final AudioLoadResult response) {
+            // The result is passed on together with the item this listener was created for.
+            player.play(item, response);
+        }
+
+        @Override
+        public final void onError(final String uri, final int failure) {
+            // Only error codes -3 and -1 remember the failed address.
+            if (failure == -3 || failure == -1) {
+                // Other codes leave failedUri unchanged, so any earlier value stays.
+                player.failedUri = uri;
+            }
+        }
+    }
+
+    /**
+     * Shows the info dialog with the tags read from the cached file.
+     */
+    static final class TrackInfoDialogListener implements TrackInfoListener {
+        final AudioplayerActivity player;
+        final AudioItem item;
+
+        TrackInfoDialogListener(final AudioplayerActivity player, final AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo mediaData) {
+            // Dialog 3 is removed before the info dialog is filled and shown.
+            player.removeDialog(3);
+
+            player.removeInfoDialog();
+
+            player.dialogTitle = item.title;
+            // Null track info still opens the dialog, with album, artist and genre blank, not left
+            // over from an earlier track.
+            if (mediaData != null) {
+                player.dialogAlbum = mediaData.album;
+                player.dialogArtist = mediaData.artist;
+                player.dialogGenre = mediaData.genre;
+            } else {
+                player.dialogAlbum = "";
+                player.dialogArtist = "";
+                player.dialogGenre = "";
+            }
+            player.dialogNote = "";
+            player.dialogUrl = item.url;
+
+            player.fillNote();
+            player.showingTrackInfo = true;
+            player.forgetTrackInfoTask();
+            player.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog for a track that is not in the cache.
+     */
+    static final class UncachedTrackInfoDialog implements Runnable {
+        final AudioplayerActivity player;
+        final AudioItem item;
+
+        UncachedTrackInfoDialog(final AudioplayerActivity player, final AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Used when no track info is available: title and url come from the item, and every
+            // other field is blank.
+            player.removeDialog(3);
+
+            player.removeInfoDialog();
+            // Unlike the listener with track info, forgetTrackInfoTask runs here before the fields
+            // are set.
+            player.forgetTrackInfoTask();
+
+            player.dialogTitle = item.title;
+            player.dialogAlbum = "";
+            player.dialogArtist = "";
+            player.dialogGenre = "";
+            player.dialogNote = "";
+            player.dialogUrl = item.url;
+
+            player.fillNote();
+            player.showingTrackInfo = true;
+            player.showDialog(2);
+        }
+    }
+
+    /**
+     * Tells that the cached file's tags could not be read.
+     */
+    static final class TrackInfoFailure implements Runnable {
+        final AudioplayerActivity player;
+
+        TrackInfoFailure(final AudioplayerActivity player) {
+            this.player = player;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed and a long toast is shown; no info dialog opens.
+            player.removeDialog(3);
+            Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 
     final class CacheConnection implements ServiceConnection {
