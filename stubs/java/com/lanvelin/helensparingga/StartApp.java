@@ -48,7 +48,7 @@ public final class StartApp {
         Application application = RuntimeEnvironment.getApplication();
         try (StubAudioHost audioHost = new StubAudioHost(audioFolder(application))) {
             AudioplayerActivity activity = open(audioHost, new AndroidHost());
-            RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.track_list);
+            RecyclerView tracks = activity.findViewById(R.id.track_list);
             System.out.println("AudioplayerActivity shows " + tracks.getChildCount() + " tracks:");
             for (int i = 0; i < tracks.getChildCount(); i++) {
                 System.out.println("  " + ((TextView) tracks.getChildAt(i)).getText());

@@ -106,7 +106,7 @@ public class AudioCacheSaver extends IntentService {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
-                        .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                        .setCategory(Notification.CATEGORY_SERVICE)
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();

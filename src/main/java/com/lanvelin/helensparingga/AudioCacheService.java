@@ -209,13 +209,12 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveCurrent() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
 
     private void broadcastAlreadyInCache(String url, String path) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.lanvelin.helensparingga.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanvelin.helensparingga.extra.FROM_URI", url);
@@ -284,7 +283,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastDownloaded(String url, String path) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.lanvelin.helensparingga.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanvelin.helensparingga.extra.FROM_URI", url);
@@ -415,7 +414,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastError() {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.lanvelin.helensparingga.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanvelin.helensparingga.extra.FILE", "");
@@ -423,7 +422,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastErrorMessage(String url, String errorMessage) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.lanvelin.helensparingga.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanvelin.helensparingga.extra.ERROR_MESSAGE", errorMessage);
@@ -517,7 +516,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastLoaded(String fileName) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.lanvelin.helensparingga.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanvelin.helensparingga.extra.FILENAME", fileName);
@@ -525,7 +524,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     final void broadcastCancelled(String fileName) {
-        android.content.Intent intent = new android.content.Intent();
+        Intent intent = new Intent();
         intent.setAction("com.lanvelin.helensparingga.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanvelin.helensparingga.extra.FILENAME", fileName);

@@ -189,7 +189,7 @@ public class AudioCacheUpdater extends IntentService {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
-                        .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                        .setCategory(Notification.CATEGORY_SERVICE)
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false)
                         .build();

@@ -56,8 +56,8 @@ public class AudioplayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audioplayer);
-        nowPlaying = (TextView) findViewById(R.id.now_playing);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        nowPlaying = findViewById(R.id.now_playing);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
         trackList.setAdapter(adapter);
 

@@ -81,7 +81,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     return resultSpanCount;
                 } else {
                     // just use the desired span count if it is not a tablet.
-                    int width = view.getWidth();
                     return desiredSpanCount;
                 }
             }

@@ -307,7 +307,7 @@ public class PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // When the extra is absent, the default max age is 24 * 60 * 60 * 1000 =
                 // 86,400,000 ms. createLoadIntent always passes 0.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, (long) (24 * 60 * 60 * 1000));
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 24 * 60 * 60 * 1000);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
                     // Cancellation takes precedence over a successful load: currentPlaylist is not

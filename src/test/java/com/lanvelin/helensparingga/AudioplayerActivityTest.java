@@ -53,7 +53,7 @@ public class AudioplayerActivityTest {
     }
 
     private static String titles(AudioplayerActivity shown) {
-        RecyclerView list = (RecyclerView) shown.findViewById(R.id.track_list);
+        RecyclerView list = shown.findViewById(R.id.track_list);
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < list.getChildCount(); i++) {
             titles.append(((TextView) list.getChildAt(i)).getText()).append(';');
